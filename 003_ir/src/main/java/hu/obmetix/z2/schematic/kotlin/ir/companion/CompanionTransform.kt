@@ -41,7 +41,7 @@ class CompanionTransform(
 
     lateinit var companionSchematicSchemaGetter : IrFunctionSymbol
 
-    lateinit var schemaFieldsArg: IrVarargImpl
+    var schemaFieldsArg: IrVarargImpl? = null
 
     /**
      * Counter kept here so all builders draw on one sequence; it starts at zero.

@@ -5,7 +5,6 @@ import hu.obmetix.z2.schematic.kotlin.ir.util.IrBuilder
 import org.jetbrains.kotlin.backend.common.lower.DeclarationIrBuilder
 import org.jetbrains.kotlin.descriptors.DescriptorVisibilities
 import org.jetbrains.kotlin.descriptors.Modality
-import org.jetbrains.kotlin.ir.SYNTHETIC_OFFSET
 import org.jetbrains.kotlin.ir.UNDEFINED_OFFSET
 import org.jetbrains.kotlin.ir.builders.irBlockBody
 import org.jetbrains.kotlin.ir.builders.irReturn
@@ -23,6 +22,7 @@ import org.jetbrains.kotlin.ir.expressions.impl.IrGetValueImpl
 import org.jetbrains.kotlin.ir.expressions.impl.IrVarargImpl
 import org.jetbrains.kotlin.ir.types.defaultType
 import org.jetbrains.kotlin.ir.types.typeWith
+import org.jetbrains.kotlin.ir.util.SYNTHETIC_OFFSET
 import org.jetbrains.kotlin.ir.util.primaryConstructor
 import org.jetbrains.kotlin.ir.util.properties
 import org.jetbrains.kotlin.name.Name
@@ -106,6 +106,8 @@ class SchematicSchemaProperty(
         // The field must belong to the companion; the initializer refers to the companion object.
         field.parent = companionClass
         field.initializer = irFactory.createExpressionBody(
+            SYNTHETIC_OFFSET,
+            SYNTHETIC_OFFSET,
             buildSchemaInitializer()
         )
         // Links the field back to its property so it is treated as that property's backing field.
