@@ -9,7 +9,6 @@ import org.jetbrains.kotlin.ir.UNDEFINED_OFFSET
 import org.jetbrains.kotlin.ir.builders.irBlockBody
 import org.jetbrains.kotlin.ir.builders.irReturn
 import org.jetbrains.kotlin.ir.builders.declarations.buildField
-import org.jetbrains.kotlin.ir.declarations.IrClass
 import org.jetbrains.kotlin.ir.declarations.IrDeclarationOrigin
 import org.jetbrains.kotlin.ir.declarations.IrField
 import org.jetbrains.kotlin.ir.declarations.IrFunction
@@ -158,7 +157,7 @@ class SchematicSchemaProperty(
             SYNTHETIC_OFFSET,
             SYNTHETIC_OFFSET,
             pluginContext.schemaClass.defaultType,
-            (pluginContext.schemaClass.owner as IrClass).primaryConstructor !!.symbol,
+            pluginContext.schemaClass.owner.primaryConstructor !!.symbol,
             0, 0, 2
         ).also {
             it.putValueArgument(0, irGetObject(companionClass.symbol)) // companion instance

@@ -76,14 +76,14 @@ class SchematicPropertyTransform(
             val value = irCall(
                 pluginContext.mutableMapGet,
                 dispatchReceiver = schematicValues,
-                args = *arrayOf(irConst(property.name.identifier))
+                args = arrayOf(irConst(property.name.identifier))
             )
 
             // if the property is not nullable we have to wrap with a not null assertion
             val checkedValue = if (!fieldVisitor.nullable) {
                 // For a non-nullable field, a missing or null map entry throws here instead of
                 // surfacing later as a failed cast.
-                irCall(irBuiltIns.checkNotNullSymbol, args = *arrayOf(value)).apply {
+                irCall(irBuiltIns.checkNotNullSymbol, args = arrayOf(value)).apply {
                     putTypeArgument(0, irBuiltIns.anyType)
                 }
             } else {
